@@ -3431,7 +3431,10 @@ public class ImageConverter implements Runnable
 			 //StreamTokenizer parses "//" and "/*", setting these chars to normal
 			 m_inputStream.eolIsSignificant(true);
 			 // Makes '/', '_', '-' and '*' word characters so paths and flags stay single word
-			 // tokens. Line ends are returned as tokens and end one argument vector.
+			 // tokens. Line ends are returned as tokens and end one argument vector. '-' to '9'
+			 // ('-', '.', '/' and digits) are cleared first, or they would still parse as numbers.
+			 m_inputStream.ordinaryChars('-','9');
+			 m_inputStream.wordChars('-','9');
 			 m_inputStream.wordChars('/','/');
 			 m_inputStream.wordChars('_','_');
 			 m_inputStream.wordChars('-','-');
