@@ -308,8 +308,10 @@ public final class Native {
 			if (sections.isEmpty() || offsets.length < sections.size() || lengths.length < sections.size())
 				return ImageResult.INVALID_PARAMETER;
 			for (int i = 0; i < sections.size(); i++) {
-				offsets[i] = o + (i == 0 ? 0 : sections.get(i)[0]);
-				lengths[i] = sections.get(i)[0] + sections.get(i)[1] - (i == 0 ? 0 : sections.get(i)[0]);
+				int[] s = sections.get(i);
+				int start = i == 0 ? 0 : s[0];
+				offsets[i] = o + start;
+				lengths[i] = s[0] + s[1] - start;
 			}
 			return ImageResult.NO_ERROR;
 		}

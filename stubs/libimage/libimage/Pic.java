@@ -53,6 +53,13 @@ final class Pic {
 	 * Returns the number of bits a palette index takes, at least 1.
 	 */
 	int bits() {
-		return Math.max(1, 32 - Integer.numberOfLeadingZeros(pal.length - 1));
+		return bits(pal.length);
+	}
+
+	/**
+	 * Returns the number of bits an index into n entries takes, at least 1.
+	 */
+	static int bits(int n) {
+		return Math.max(1, 32 - Integer.numberOfLeadingZeros(n - 1));
 	}
 }

@@ -260,7 +260,7 @@ final class Sniff {
 			format = rpi ? ImageFormat.RIM_PALETTED_IMAGE : ImageFormat.RIM_PROGRESSIVE_IMAGE;
 			int at = rpi ? 12 : 17;
 			palette = b.getShort(at) & 0xffff;
-			depth = Math.max(1, 32 - Integer.numberOfLeadingZeros(palette - 1));
+			depth = Pic.bits(palette);
 			for (int i = 0; i < palette; i++)
 				alpha |= b.get(at + 2 + 4 * i) != -1;
 		}
