@@ -133,7 +133,9 @@ public class ImageConverter implements Runnable
 		}
 		catch (Exception e)
 		{
-			// Read errors are ignored here
+			// A file that can't be read is reported, and nothing is sniffed
+			stream.println("Could not read " + srcPath + ": " + e.getMessage());
+			return;
 		}
 			
 		if (sniffRaw)
@@ -425,8 +427,9 @@ public class ImageConverter implements Runnable
 		// Local Variables
 		ImageFormat srcFormat = sniffer.getFormat();
 		// Any exception inside the try is swallowed by the catch below. The caller sees only
-		// result, which holds the status of the last image call, or UNSUPPORTED_OPERATION for a
-		// rejected format pair. Both images are freed in finally whichever path ran.
+		// result, which holds the status of the last image call, UNSUPPORTED_OPERATION for a
+		// rejected format pair, or INVALID_PARAMETER for any other failure. Both images are freed
+		// in finally whichever path ran.
 		Image imageSame = null;
 		RGBImage imageRGB = null;
 		ImageResult result = ImageResult.NO_ERROR;
@@ -673,6 +676,11 @@ public class ImageConverter implements Runnable
 		
 					destStringPrefix.append("_c").append(formatInt(colours));
 				}
+				else
+				{
+					result = ImageResult.UNSUPPORTED_OPERATION;
+					throw new Exception("Source and destination formats not compatible (src, dest): "+srcFormat+", "+destFormat);
+				}
 			}
 
 			//Now save in the destination format.
@@ -695,7 +703,10 @@ public class ImageConverter implements Runnable
 		}
 		catch (Throwable e)
 		{
-			// Failures are reported through the returned result
+			// Failures are reported through the returned result; one that left it NO_ERROR, such
+			// as an output file that can't be written, is reported as INVALID_PARAMETER.
+			if( result == ImageResult.NO_ERROR )
+				result = ImageResult.INVALID_PARAMETER;
 		}
 		finally
 		{
@@ -875,6 +886,7 @@ public class ImageConverter implements Runnable
 					
 						if (result != ImageResult.NO_ERROR)
 						{
+							imageTemp.freeNativeResources();
 							throw new Exception("Error converting to WaveletImage: " + result);
 						}
 
@@ -898,6 +910,7 @@ public class ImageConverter implements Runnable
 						
 						if (result != ImageResult.NO_ERROR)
 						{
+							imageDct.freeNativeResources();
 							throw new Exception("Error converting to DCTImage: " + result);
 						}
 						
@@ -960,7 +973,10 @@ public class ImageConverter implements Runnable
 		}
 		catch (Throwable e)
 		{
-			// Failures are reported through the returned result
+			// Failures are reported through the returned result; one that left it NO_ERROR, such
+			// as an output file that can't be written, is reported as INVALID_PARAMETER.
+			if( result == ImageResult.NO_ERROR )
+				result = ImageResult.INVALID_PARAMETER;
 		}
 		finally
 		{
@@ -2999,12 +3015,11 @@ public class ImageConverter implements Runnable
 
 	// Keeping track of the image instances created
 		RGBImage imageRGB = null;
+		//Keep track of threads
+		Thread threadPalette = null, threadDCT = null, threadGray = null;			
 
 		try
 		{
-			//Keep track of threads
-			Thread threadPalette = null, threadDCT = null, threadGray = null;			
-			
 			StringBuilder destStringRGB = new StringBuilder( destPrefix );
 
 			//Set up reading to resize the image.
@@ -3093,10 +3108,12 @@ public class ImageConverter implements Runnable
 
 				saveBytesToFile(imageRGB.getSavedImageData(), destStringRGB.toString(), stream);
 			}
-			
-			// These joins must finish before the finally block frees imageRGB, because all three
-			// threads read it.
-			if( multiThreadLevel > 0 )
+		}
+		finally
+		{
+			// These joins must finish before imageRGB is freed, because all three threads read
+			// it; they run here so that a conversion that throws still waits for them.
+			if( threadGray != null )
 			{
 				try
 				{
@@ -3126,9 +3143,6 @@ public class ImageConverter implements Runnable
 					e.printStackTrace();
 				}
 			}
-		}
-		finally
-		{
 			if( imageRGB != null )
 				imageRGB.freeNativeResources();
 		}
@@ -3150,6 +3164,9 @@ public class ImageConverter implements Runnable
 		// Local variables
 		// Sniffer: Initialized before we can read a file to determine the byte[] type
 		ImageSniffer sniffer = null;		
+		// One slot per size. Slots for skipped sizes, and every slot in serial mode, stay null
+		// and the join loop passes over them.
+		Thread[] threads = new Thread[SIZES.length];
 				
 		try
 		{
@@ -3173,9 +3190,6 @@ public class ImageConverter implements Runnable
 				throw new Exception("Cannot handle unknown image format");
 			}
 
-			// One slot per size. Slots for skipped sizes, and every slot in serial mode, stay null
-			// and the join loop passes over them.
-			Thread[] threads = new Thread[SIZES.length];
 			// Only the size just before is compared. With the ascending square boxes in SIZES the
 			// fitted size never shrinks, so equal results sit next to each other and each distinct
 			// size is rendered once. Example: a 200x150 source fits to 160x120 in the first box
@@ -3253,8 +3267,10 @@ public class ImageConverter implements Runnable
 			{
 				transformImageBatchProgressive( sniffer, bytes, destPrefix, 0, stream );
 			}
-
-			//Join all threads before the sniffer is freed
+		}
+		finally
+		{			
+			//Join all threads before the sniffer is freed, even when the work above throws
 			for( int i = 0; i < threads.length; i++ )
 			{
 				if( threads[i] != null )
@@ -3270,9 +3286,6 @@ public class ImageConverter implements Runnable
 					}
 				}
 			}
-		}
-		finally
-		{			
 			if(sniffer != null)
 				sniffer.freeNativeResources();
 		}
@@ -3482,7 +3495,8 @@ public class ImageConverter implements Runnable
 			} while( token != StreamTokenizer.TT_EOF );
 
 			// At end of file the reader is closed and set to null, so every later call from any
-			// thread returns null and the workers stop.
+			// thread returns null and the workers stop. A last line without a line end is still
+			// returned.
 			if( token == StreamTokenizer.TT_EOF )
 			{
 				if( m_fileReader != null )
@@ -3495,7 +3509,7 @@ public class ImageConverter implements Runnable
 					}
 				}
 			}
-			else
+			if( token != StreamTokenizer.TT_EOF || !tokens.isEmpty() )
 			{
 				tok = tokens.toArray( new String[1] );
 			}
@@ -3835,6 +3849,12 @@ public class ImageConverter implements Runnable
 				} 
 				catch(Exception e)
 				{		
+				}
+				finally
+				{
+					// Closed only when -l redirected it, as after a transform.
+					if (log != System.out)
+						log.close();
 				}
 				return;
 			}

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Locale;
 
 /*
  * MSE.java - class to find the MSE between an original compressed image and a
@@ -79,6 +80,7 @@ public class MSE {
     } catch(FileNotFoundException ex) {
       System.err.println("Could not open " + compressedFile + ", quitting.");
       ps.println(logname + ",,,-1");
+      try { origS.close(); } catch(IOException e) {}
       return;
     }
 
@@ -90,6 +92,8 @@ public class MSE {
 
     	ourImage = new byte[(int)ourIF.length()];
     	ourIS.read(ourImage);
+    	origS.close();
+    	ourIS.close();
     } catch(IOException ex) {
     	System.err.println("Error reading image");
     	System.err.println(ex.getMessage());
@@ -254,7 +258,7 @@ public class MSE {
 
  				// The MSE is written with two decimals; for example, 12.3456 is logged as 12.35.
  				if(logOutput && ps != null)
-					  ps.printf("%s,%s,%s,%.2f\n",logname,resized ? "resized" : "",alpha ? "alpha" :"",MSE);
+					  ps.printf(Locale.ROOT, "%s,%s,%s,%.2f\n",logname,resized ? "resized" : "",alpha ? "alpha" :"",MSE);
 	
 	  } catch(Exception ex) {
 	    System.err.println("Exception: " + ex);

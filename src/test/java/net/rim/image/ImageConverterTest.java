@@ -53,6 +53,8 @@ class ImageConverterTest {
 		assertEquals(ImageFormat.RIM_DCT_IMAGE, s.getFormat());
 		assertEquals(80, s.getWidth());
 		assertEquals(60, s.getHeight());
+		String log = TestImages.convert(dir, "-s", path("photo.jpg"), "-d", path("none/out"), "-f", "jpg", "-q", "20");
+		assertTrue(log.contains("Result (Failure/Success - 0/1):          0"), "an output that can't be written fails: " + log);
 	}
 
 	@Test
@@ -93,6 +95,9 @@ class ImageConverterTest {
 		String log = TestImages.convert(dir, "-s", path("photo.jpg"), "-d", path("x"), "-f", "gif", "-c", "16");
 		assertFalse(log.contains("Wrote"), log);
 		assertEquals(Set.of("photo.jpg"), TestImages.names(dir));
+		TestImages.write(dir, "rgb.png", TestImages.encode(TestImages.photo(40, 30, false), "png"));
+		log = TestImages.convert(dir, "-s", path("rgb.png"), "-d", path("x"), "-f", "jpg", "-q", "20");
+		assertFalse(log.contains("Saving"), log);
 	}
 
 	/**
@@ -133,6 +138,22 @@ class ImageConverterTest {
 		assertEquals(TestImages.names(serial), TestImages.names(threaded));
 	}
 
+	/**
+	 * Directories in the way of the wavelet outputs make them fail while the worker threads run;
+	 * the threads still finish their outputs and their log lines.
+	 */
+	@Test
+	void aFailingBatchStepWaitsForTheThreads() throws Exception {
+		TestImages.write(dir, "photo.jpg", TestImages.jpeg(TestImages.photo(120, 90, false), 0.75f));
+		Path out = Files.createDirectory(dir.resolve("out"));
+		Files.createDirectory(out.resolve("p.rwi"));
+		Files.createDirectory(out.resolve("p_s120x090rgb.rwi"));
+		String log = TestImages.convert(dir, "-s", path("photo.jpg"), "-d", out.resolve("p").toString(), "-b", "true", "-m", "2");
+		assertTrue(TestImages.names(out).containsAll(Set.of("p_s120x090rgb_c256.rpi", "p_s120x090rgb_q070.rdi",
+				"p_s120x090rgb_gray1.png")), TestImages.names(out).toString());
+		assertEquals(TestImages.names(out).size() - 2, log.split("Wrote ", -1).length - 1, log);
+	}
+
 	@Test
 	void parameterListRunsEachLineWithItsOwnLog() throws Exception {
 		TestImages.write(dir, "in.jpg", TestImages.jpeg(TestImages.photo(40, 30, false), 0.75f));
@@ -140,7 +161,7 @@ class ImageConverterTest {
 		String d = dir.toString() + "/";
 		Files.writeString(dir.resolve("list.txt"), "-s " + d + "in.jpg -d " + d + "one -f jpg -q 20 -l \"" + d + "log 1.txt\"\n"
 				+ "-s " + d + "in.png -d " + d + "two -f gif -c 8 -l " + d + "log2.txt\n"
-				+ "-s " + d + "in.jpg -d " + d + "three -f rwi -q 10 -r v2r -l " + d + "log3.txt\n");
+				+ "-s " + d + "in.jpg -d " + d + "three -f rwi -q 10 -r v2r -l " + d + "log3.txt");
 		String log = TestImages.convert(dir, "-p", path("list.txt"), "-m", "2", "-sl", path("shared.log"), "-v", "true");
 		assertTrue(log.contains("Creating print stream for shared log"), log);
 		assertTrue(TestImages.names(dir).containsAll(Set.of("one_q020.jpg", "two_c008.gif", "three_q010_v2r.rwi", "log 1.txt",
