@@ -140,15 +140,15 @@ public class ImageConverter implements Runnable
 			
 		if (sniffRaw)
 		{
-			int lastChar = 3;
-			byte[] rawSignature = new byte[lastChar];
-			System.arraycopy(bytes, 0, rawSignature, 0, lastChar);
+			int signatureLength = 3;
+			byte[] rawSignature = new byte[signatureLength];
+			System.arraycopy(bytes, 0, rawSignature, 0, signatureLength);
 		
 			if (new String(rawSignature).equals("RAW"))
 			{
 				// The header is "RAW", then width and height as little-endian 32-bit values, 11
 				// bytes in all.
-				int idx = lastChar; // 3 means skip first three characters
+				int idx = signatureLength; // 3 means skip first three characters
 
 				int width = 0;
 				// Little-endian example: bytes 40 01 00 00 (hex) give 0x140 = 320.
@@ -200,12 +200,12 @@ public class ImageConverter implements Runnable
 		File file = new File(srcPath);
 
 		// Read the bytes of the input file into the byte array and close the file.
-		int inputData = (int) file.length();
+		int inputLength = (int) file.length();
 		// The array is sized from the file length taken before the file is opened, and a single
 		// read call fills it.
 		FileInputStream inputStream = new FileInputStream(file);
 
-		byte[] bytes = new byte[inputData];
+		byte[] bytes = new byte[inputLength];
 		try
 		{
 			inputStream.read(bytes);
@@ -214,7 +214,7 @@ public class ImageConverter implements Runnable
 		{
 			inputStream.close();
 		}
-		stream.println("Read Input:       " + inputData + " bytes");
+		stream.println("Read Input:       " + inputLength + " bytes");
 
 		return bytes;
 	}
@@ -937,18 +937,18 @@ public class ImageConverter implements Runnable
 					// A null RWIVersion means DEFAULT_RWI_VERSION here and when the wavelet image
 					// is built. The version tag comes after the size and quality tags, e.g.
 					// "_q###_v2q".
-					WaveletImage.Version m_destRWIVersion = ( RWIVersion == null ? DEFAULT_RWI_VERSION : RWIVersion );
+					WaveletImage.Version destRWIVersion = ( RWIVersion == null ? DEFAULT_RWI_VERSION : RWIVersion );
 
 					// Add the correct version suffix to the output files.
-					if (m_destRWIVersion == WaveletImage.VERSION_1)
+					if (destRWIVersion == WaveletImage.VERSION_1)
 			    	{
 						destStringPrefix.append("_v1");
 			    	}
-					else if (m_destRWIVersion == WaveletImage.VERSION_2_QUALITY)
+					else if (destRWIVersion == WaveletImage.VERSION_2_QUALITY)
 					{
 						destStringPrefix.append("_v2q");
 					}
-					else if (m_destRWIVersion == WaveletImage.VERSION_2_RESOLUTION)
+					else if (destRWIVersion == WaveletImage.VERSION_2_RESOLUTION)
 					{
 						destStringPrefix.append("_v2r");
 					}				
@@ -1010,7 +1010,7 @@ public class ImageConverter implements Runnable
 		ImageFormat srcFormat = sniffer.getFormat();
 		
 		//Keep track of the image instances created
-		Image imagePaletted = null;
+		Image imageSame = null;
 		// Every image created below is freed in the finally block. There is no catch, so an
 		// exception reaches transformImage only after cleanup.
 		RGBImage imageRGB = null;
@@ -1026,10 +1026,10 @@ public class ImageConverter implements Runnable
 		try
 		{		
 			/** Additional formats for saving the same-format image **/
-			ImageFormat destFormatPal1 = null;
+			ImageFormat destFormatExtra1 = null;
 			// Extra formats the same-format image is also saved in. Each gets the same-format name
 			// with its own suffix.
-			ImageFormat destFormatPal2 = null;
+			ImageFormat destFormatExtra2 = null;
 
 			StringBuilder destStringSameFormat = new StringBuilder(destPrefix);
 			StringBuilder destStringRGB = new StringBuilder(destPrefix);
@@ -1050,49 +1050,49 @@ public class ImageConverter implements Runnable
 				// at reduced quality, a second DCT copy that is also resized, and a wavelet copy.
 				if( srcFormat == ImageFormat.JPEG )
 				{
-					imagePaletted = new DCTImage();
+					imageSame = new DCTImage();
 					//Set up reading to resize the JPEG image quickly while in DCT format.
 					imageResizeDCT = new DCTImage();
 					//Set up reading to convert the JPEG image to wavelet 
 					imageWavelet = new WaveletImage();
-					destFormatPal2 = ImageFormat.RIM_DCT_IMAGE;
+					destFormatExtra2 = ImageFormat.RIM_DCT_IMAGE;
 				}
 				else if( srcFormat == ImageFormat.RIM_DCT_IMAGE )
 				{
-					imagePaletted = new DCTImage();
-					destFormatPal2 = ImageFormat.JPEG;
+					imageSame = new DCTImage();
+					destFormatExtra2 = ImageFormat.JPEG;
 				}
 				else if( srcFormat == ImageFormat.GIF || srcFormat == ImageFormat.PNG_PALETTE )
 				{
 					// For GIF and palette PNG sources, the image is also saved in the other of
 					// those two formats and as RPI, and a progressive copy is made.
-					imagePaletted = new PalettedImage();
+					imageSame = new PalettedImage();
 					//Set up reading to convert the image to progressive
 					imageProgressive = new ProgressiveImage();
 					if( srcFormat == ImageFormat.GIF )
 					{
-						destFormatPal1 = ImageFormat.PNG_PALETTE;
+						destFormatExtra1 = ImageFormat.PNG_PALETTE;
 					}
 					else if( srcFormat == ImageFormat.PNG_PALETTE )
 					{
-						destFormatPal1 = ImageFormat.GIF;
+						destFormatExtra1 = ImageFormat.GIF;
 					}
-					destFormatPal2 = ImageFormat.RIM_PALETTED_IMAGE;
+					destFormatExtra2 = ImageFormat.RIM_PALETTED_IMAGE;
 				}
 				else if( srcFormat == ImageFormat.RIM_PALETTED_IMAGE )
 				{
 					// read into PalettedImage and save as GIF and PNG_PALETTE
-					imagePaletted = new PalettedImage();
-					destFormatPal2 = ImageFormat.PNG_PALETTE;
-					destFormatPal1 = ImageFormat.GIF;
+					imageSame = new PalettedImage();
+					destFormatExtra2 = ImageFormat.PNG_PALETTE;
+					destFormatExtra1 = ImageFormat.GIF;
 				}
 				else if( srcFormat == ImageFormat.RIM_PROGRESSIVE_IMAGE )
 				{
 					// read into PalettedImage and save as GIF and PNG_PALETTE
-					imagePaletted = new PalettedImage();
+					imageSame = new PalettedImage();
 					imageProgressive = new ProgressiveImage();
-					destFormatPal2 = ImageFormat.PNG_PALETTE;
-					destFormatPal1 = ImageFormat.GIF;
+					destFormatExtra2 = ImageFormat.PNG_PALETTE;
+					destFormatExtra1 = ImageFormat.GIF;
 				}
 				else if( srcFormat == ImageFormat.PNG_RGB || srcFormat == ImageFormat.PNG_RGBA 
 							|| srcFormat == ImageFormat.PNG_GRAY || srcFormat == ImageFormat.PNG_GRAY_ALPHA)
@@ -1107,14 +1107,14 @@ public class ImageConverter implements Runnable
 			else if( destFormat != null )
 			{
 				// Read into conversion formats
-				destFormatPal2 = destFormat;
+				destFormatExtra2 = destFormat;
 
 				if( destFormat == ImageFormat.JPEG || destFormat == ImageFormat.RIM_DCT_IMAGE )
 				{
 					if( srcFormat == ImageFormat.RIM_DCT_IMAGE
 						|| srcFormat == ImageFormat.JPEG )
 					{
-						imagePaletted = new DCTImage();
+						imageSame = new DCTImage();
 					}
 					else
 					{
@@ -1130,7 +1130,7 @@ public class ImageConverter implements Runnable
 						|| srcFormat == ImageFormat.GIF
 						|| srcFormat == ImageFormat.RIM_PROGRESSIVE_IMAGE)
 					{
-						imagePaletted = new PalettedImage();
+						imageSame = new PalettedImage();
 					}
 					else
 					{
@@ -1145,7 +1145,7 @@ public class ImageConverter implements Runnable
 							|| srcFormat == ImageFormat.GIF
 							|| srcFormat == ImageFormat.RIM_PROGRESSIVE_IMAGE)
 					{
-						imagePaletted = new ProgressiveImage();
+						imageSame = new ProgressiveImage();
 					}
 					else
 					{
@@ -1180,11 +1180,11 @@ public class ImageConverter implements Runnable
 				}
 			}
 			
-			if (imagePaletted != null)
+			if (imageSame != null)
 			{
 				// Read into image A
 				stream.println("Reading same-format image");
-				ImageResult result = imagePaletted.read(srcFormat, bytes, 0, bytes.length);
+				ImageResult result = imageSame.read(srcFormat, bytes, 0, bytes.length);
 	
 				if (result != ImageResult.NO_ERROR)
 				{
@@ -1265,16 +1265,16 @@ public class ImageConverter implements Runnable
 			// or resize if RGB
 
 			//Quality conversion(iff quality reduction)
-			if (imagePaletted != null)
+			if (imageSame != null)
 			{
 				ImageResult result;
-				if( imagePaletted instanceof DCTImage )
+				if( imageSame instanceof DCTImage )
 				{
 					stream.println("Reducing quality of same-format image");
 					// Tagged before reduction so that "NC" follows the quality number.
 					destStringSameFormat.append("_q").append(formatInt(quality.getType()));
 									
-					result = ((DCTImage)imagePaletted).reduceQuality(quality);
+					result = ((DCTImage)imageSame).reduceQuality(quality);
 					if( result != ImageResult.NO_ERROR )
 					{
 						if( result == ImageResult.JPEG_QUALITY_TOO_HIGH )
@@ -1287,10 +1287,10 @@ public class ImageConverter implements Runnable
 						}
 					}
 				}
-				else if( imagePaletted instanceof PalettedImage )
+				else if( imageSame instanceof PalettedImage )
 				{
 					stream.println("Reducing colours of same-format image");
-					result = ((PalettedImage)imagePaletted).reduceColours(colours);
+					result = ((PalettedImage)imageSame).reduceColours(colours);
 					if (result != ImageResult.NO_ERROR)
 					{
 						throw new Exception("Error reducing colours of image: " + result );
@@ -1298,12 +1298,12 @@ public class ImageConverter implements Runnable
 	
 					destStringSameFormat.append("_c").append(formatInt(colours));	
 				}
-				else if( imagePaletted instanceof ProgressiveImage )
+				else if( imageSame instanceof ProgressiveImage )
 				{
 					stream.println("Setting the max colours of same-format Progressive Image.");
 
 					//Set the maximum usable colours of the images.
-					result = ( (ProgressiveImage)imagePaletted).reduceColours(colours);
+					result = ( (ProgressiveImage)imageSame).reduceColours(colours);
 					
 					if (result != ImageResult.NO_ERROR)
 					{
@@ -1519,7 +1519,7 @@ public class ImageConverter implements Runnable
 			} 			
 
 			//Now save in the destination format.
-			if (imagePaletted != null)
+			if (imageSame != null)
 			{
 				// The save in the source's own format happens only when no destination format was
 				// given.
@@ -1527,7 +1527,7 @@ public class ImageConverter implements Runnable
 				{
 					stream.println("Saving same-format image as " + srcFormat);
 	
-					ImageResult result = imagePaletted.save(srcFormat);
+					ImageResult result = imageSame.save(srcFormat);
 					if (result != ImageResult.NO_ERROR)
 					{
 						stream.println("Error saving same-format image: " + result);
@@ -1537,16 +1537,16 @@ public class ImageConverter implements Runnable
 						StringBuilder destPath = new StringBuilder( destStringSameFormat );
 						destPath.append(srcFormat.getFileSuffix());
 	
-						saveBytesToFile(imagePaletted.getSavedImageData(), destPath.toString(), stream);
+						saveBytesToFile(imageSame.getSavedImageData(), destPath.toString(), stream);
 					}
 				}
 	
 				//Additional formats
-				if( destFormatPal1 != null )
+				if( destFormatExtra1 != null )
 				{
-					stream.println("Saving same-format image as " + destFormatPal1);
+					stream.println("Saving same-format image as " + destFormatExtra1);
 	
-					ImageResult result = imagePaletted.save(destFormatPal1);
+					ImageResult result = imageSame.save(destFormatExtra1);
 					if (result != ImageResult.NO_ERROR)
 					{
 						stream.println("Error saving same-format image: " + result);
@@ -1554,16 +1554,16 @@ public class ImageConverter implements Runnable
 					else
 					{
 						StringBuilder destPath = new StringBuilder( destStringSameFormat );
-						destPath.append(destFormatPal1.getFileSuffix());
+						destPath.append(destFormatExtra1.getFileSuffix());
 	
-						saveBytesToFile(imagePaletted.getSavedImageData(), destPath.toString(), stream);
+						saveBytesToFile(imageSame.getSavedImageData(), destPath.toString(), stream);
 					}
 				}
-				if( destFormatPal2 != null )
+				if( destFormatExtra2 != null )
 				{
-					stream.println("Saving same-format image as " + destFormatPal2);
+					stream.println("Saving same-format image as " + destFormatExtra2);
 	
-					ImageResult result = imagePaletted.save(destFormatPal2);
+					ImageResult result = imageSame.save(destFormatExtra2);
 					if (result != ImageResult.NO_ERROR)
 					{
 						stream.println("Error saving same-format image: " + result);
@@ -1571,9 +1571,9 @@ public class ImageConverter implements Runnable
 					else
 					{
 						StringBuilder destPath = new StringBuilder( destStringSameFormat );
-						destPath.append(destFormatPal2.getFileSuffix());
+						destPath.append(destFormatExtra2.getFileSuffix());
 	
-						saveBytesToFile(imagePaletted.getSavedImageData(), destPath.toString(), stream);
+						saveBytesToFile(imageSame.getSavedImageData(), destPath.toString(), stream);
 					}
 				}
 			
@@ -1904,8 +1904,8 @@ public class ImageConverter implements Runnable
 		}
 		finally
 		{
-			if( imagePaletted != null )
-				imagePaletted.freeNativeResources();
+			if( imageSame != null )
+				imageSame.freeNativeResources();
 			
 			if( imageRGB != null )
 				imageRGB.freeNativeResources();
