@@ -56,7 +56,7 @@ public class ImageConverter implements Runnable
 	 * path does not pass it.
 	 */
 	private static byte []waveletImageID =
-		new String("ImageConverter").getBytes();
+		"ImageConverter".getBytes();
 
 	/**
 	 * Maximum number of colours to use when creating a ProgressiveImage.

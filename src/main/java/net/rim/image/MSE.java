@@ -54,7 +54,6 @@ public class MSE {
     String logname = args[0];
     String originalFile = args[1];
     String compressedFile = args[2];
-    double MSE = 0;
 
     // Open original image file
     File origF;
@@ -148,7 +147,6 @@ public class MSE {
 	  
 	  
 	  double MSE=0;
-	  int compImageSize = 0, ourImageSize = 0;
 	  boolean resized = false, alpha = false;
 	  ImageSniffer sniffer1 = null;
 	  ImageSniffer sniffer2 = null;
@@ -226,7 +224,6 @@ public class MSE {
 				// All other MSE
 			    else
 			    {
-					RGBImage checkim = null;
 					  
 					  try
 					  {
