@@ -8,7 +8,7 @@ public class ProgressiveImage extends Image {
 	/**
 	 * Returns the total number of bit planes in the prefixed form.
 	 */
-	static public native int getNumBitPlanes(byte[] ImageA, int nOffset, int nLength);
+	static public native int getNumBitPlanes(byte[] Data, int nOffset, int nLength);
 
 	/**
 	 * Returns the offset of each bitplane in the prefixed form.

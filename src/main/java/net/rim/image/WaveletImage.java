@@ -109,25 +109,25 @@ public class WaveletImage extends Image
      *
      * @param   inputFormat         (in) Format of the compressed image
      * @param   buffer              (in) Buffer containing the compressed image
-     * @param   bufferSize          (in) Buffer size
-     * @param   dataSize            (in) Size of the data in buffer
+     * @param   offset              (in) Offset of the data in buffer
+     * @param   length              (in) Size of the data in buffer
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
-    public native ImageResult read(ImageFormat inputFormat, byte[] buffer, int bufferSize, int dataSize);
+    public native ImageResult read(ImageFormat inputFormat, byte[] buffer, int offset, int length);
 
     /**
      * Read compressed image from buffer
      *
      * @param   inputFormat         (in) Format of the compressed image
      * @param   buffer              (in) Buffer containing the compressed image
-     * @param   dataSize            (in) Size of the data in buffer
-     * @param   maxtiles            (in) Maximum number of image tiles
+     * @param   offset              (in) Offset of the data in buffer
+     * @param   length              (in) Size of the data in buffer
      * @param   comments            (in) Image comments
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
-    public native ImageResult read(ImageFormat inputFormat, byte[] buffer, int dataSize, int maxtiles, byte[] comments);
+    public native ImageResult read(ImageFormat inputFormat, byte[] buffer, int offset, int length, byte[] comments);
 
     /**
      * Read compressed image from an RGBImage object
@@ -135,7 +135,7 @@ public class WaveletImage extends Image
      * @param   rgbImage            (in) RGB image to compress
      * @param   quality             (in) Compression quality
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
     public native ImageResult read(RGBImage rgbImage, ImageQuality quality);
 
@@ -146,7 +146,7 @@ public class WaveletImage extends Image
      * @param   quality             (in) Compression quality
      * @param   comments            (in) Image comments
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
     public native ImageResult read(RGBImage rgbImage, ImageQuality quality, byte[] comments);
 
@@ -155,7 +155,7 @@ public class WaveletImage extends Image
      *
      * @param   quality             (in) New quality level
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
     public native ImageResult reduceQuality(ImageQuality quality);
 
@@ -164,7 +164,7 @@ public class WaveletImage extends Image
      *
      * @param   maxtiles            (in)    The maximum number of image tiles allowed.
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
     public native ImageResult setMaxTiles(int maxtiles);
 
@@ -173,7 +173,7 @@ public class WaveletImage extends Image
      *
      * @param   tilesize            (in) The image tile size in bytes.
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
 
     public native ImageResult setFixedTileSize(int tilesize);
@@ -183,7 +183,7 @@ public class WaveletImage extends Image
      *
      * @param   shiftFactor         (in) Shift factor specified in bits.
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
     public native ImageResult resize(int shiftFactor);
 
@@ -193,7 +193,7 @@ public class WaveletImage extends Image
      * @param   shiftFactor         (in) Shift factor specified in bits.
      * @param   Format              (in) Image format
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
     public native ImageResult resize(int shiftFactor, int Format);
 
@@ -202,7 +202,7 @@ public class WaveletImage extends Image
      *
      * @param  outputFormat         (in) Output image format
      *
-     * @return ImageResult.SUCCESS or an error result
+     * @return ImageResult.NO_ERROR or an error result
      */
     public native ImageResult save(ImageFormat outputFormat);
 
@@ -210,12 +210,12 @@ public class WaveletImage extends Image
      * Save compressed image
      *
      * @param   outputFormat      (in) Output image format
-     * @param   bufferlength      (in) Buffer length
-     * @param   cmdline           (in) Command-line argument value
+     * @param   firstBitPlane     (in) First bit plane to save
+     * @param   numBitPlanes      (in) Number of bit planes to save
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
-    public native ImageResult save(ImageFormat outputFormat, int bufferlength, int cmdline);
+    public native ImageResult save(ImageFormat outputFormat, int firstBitPlane, int numBitPlanes);
 
     /**
      * return a count of the number of bit planes in the image
@@ -228,26 +228,26 @@ public class WaveletImage extends Image
      * return a count of the number of bit planes in a compressed image buffer
      *
      * @param   buffer              (in) ByteArray for the image.
-     * @param   CompressedDataSize  (in) Size of this ByteArray.
-     * @param   quality             (in) Requested quality level
+     * @param   offset              (in) Offset of the image in this ByteArray.
+     * @param   length              (in) Size of the image in this ByteArray.
      *
      * @return the number of bit planes
      */
-    public static native int getNumBitPlanes(byte buffer[], int CompressedDataSize, int quality);
+    public static native int getNumBitPlanes(byte buffer[], int offset, int length);
 
     /**
      * calculate the number of bit planes and byte per plane for a partial image
      *
      * @param   buffer              (in) ByteArray for the image.
-     * @param   CompressedDataSize  (in) Size of this ByteArray.
-     * @param   quality             (in) Requested quality level
-     * @param   NumBitPlaneInt      (out) Integer Array for Number of bit planes.
+     * @param   offset              (in) Offset of the image in this ByteArray.
+     * @param   length              (in) Size of the image in this ByteArray.
+     * @param   PlaneOffsets        (out) Integer Array for the offset of each plane.
      * @param   BytesPerPlane       (out) Integer Array for the number of bytes per plane.
      *
-     * @return  ImageResult.SUCCESS or an error result
+     * @return  ImageResult.NO_ERROR or an error result
      */
-    public static native ImageResult getBitPlaneOffsets(byte buffer[], int CompressedDataSize, int quality,
-                                                 int NumBitPlaneInt[], int BytesPerPlane[]);
+    public static native ImageResult getBitPlaneOffsets(byte buffer[], int offset, int length,
+                                                 int PlaneOffsets[], int BytesPerPlane[]);
 
     //  member variables
     protected int   m_lVersion;
